@@ -273,7 +273,7 @@ public final class Api implements AutoCloseable {
         }
         // The signature covers the method, the raw path, the timestamp, the nonce and the SHA-256
         // of the exact body bytes. Changing any one of them makes verification fail.
-        String msg = Service.requestMessage(method, path, t, nonce, Crypto.sha256Hex(body));
+        byte[] msg = Service.requestMessage(method, path, t, nonce, Crypto.sha256Hex(body));
         if (!Crypto.verify(p.key(), msg, s)) {
             svc.audit(p.kind().name(), p.code(), "AUTH", path, "REJECTED",
                     "firma inválida desde " + client(ex).getHostAddress());

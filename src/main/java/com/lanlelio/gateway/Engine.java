@@ -1470,7 +1470,7 @@ public final class Engine {
                     ORDER BY granted_at""", agentId))
                 leases.add(leaseView(tx, l, n));
             Map<String, Object> pc = tx.one("SELECT agent_mode FROM windows_agent WHERE id = ?", agentId);
-            return Json.map("agentMode", pc == null ? "LEGACY" : pc.get("agent_mode"),
+            return Json.map("agentMode", pc == null || pc.get("agent_mode") == null ? "LEGACY" : pc.get("agent_mode"),
                     "grants", grants, "leases", leases);
         });
     }

@@ -176,12 +176,7 @@ class ApiTest {
         /** The user's key enrolled on the PC of {@code w} and approved; returns its fingerprint. */
         String enrolledKey(World w, String userId) throws Exception {
             String code = gw.engine.access.createUserEnrollCode(userId, w.pc.id, "admin").code();
-            String challenge = (String) w.pc.post("user/challenge", Map.of()).body().get("challenge");
-            byte[] proof = Crypto.sign(userKey.getPrivate(), Access.userEnrollMessage(challenge,
-                    Crypto.normalizeCode(code), gw.svc.fingerprint, w.pc.id, sid));
-            TestGateway.Reply r = w.pc.post("user/enroll", Json.map("challenge", challenge, "code", code, "sid", sid,
-                    "account", "EMPRESA\\ana", "publicKey", Crypto.spkiB64(userKey.getPublic()),
-                    "proof", Base64.getEncoder().encodeToString(proof)));
+            TestGateway.Reply r = w.pc.enrollUserKey(code, userKey, sid);
             assertEquals("PENDING", r.body().get("status"), r.body().toString());
             String fp = (String) r.body().get("fingerprint");
             gw.engine.access.approveUserKey((String) r.body().get("keyId"), fp.substring(0, 9), "admin");

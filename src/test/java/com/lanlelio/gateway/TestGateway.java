@@ -126,6 +126,16 @@ final class TestGateway {
             return this;
         }
 
+        /** A Windows user's key enrolled on this PC with a code made in the console. */
+        Reply enrollUserKey(String code, KeyPair userKey, String sid) throws Exception {
+            String challenge = (String) post("user/challenge", Map.of()).body().get("challenge");
+            byte[] proof = Crypto.sign(userKey.getPrivate(), Access.userEnrollMessage(challenge,
+                    Crypto.normalizeCode(code), svc.fingerprint, id, sid));
+            return post("user/enroll", Json.map("challenge", challenge, "code", code, "sid", sid,
+                    "account", "EMPRESA\\usuario", "publicKey", Crypto.spkiB64(userKey.getPublic()),
+                    "proof", Base64.getEncoder().encodeToString(proof)));
+        }
+
         Reply post(String route, Map<String, Object> body) throws Exception {
             return call("POST", route, body);
         }
@@ -165,12 +175,10 @@ final class TestGateway {
     // ---------------------------------------------------------------- console
 
     record Page(int status, String body, URI uri) {
-        /** The value of the first {@code name=...} attribute after {@code marker}. */
-        String after(String marker, String attr) {
-            int i = body.indexOf(marker);
-            assertTrue(i >= 0, marker + " not in " + uri + ":\n" + body);
-            Matcher m = Pattern.compile(attr + "=['\"]?([^'\" >]+)").matcher(body);
-            assertTrue(m.find(i), attr + " after " + marker);
+        /** The first group of {@code regex} in the page. */
+        String find(String regex) {
+            Matcher m = Pattern.compile(regex).matcher(body);
+            assertTrue(m.find(), regex + " not in " + uri + ":\n" + body);
             return m.group(1);
         }
     }

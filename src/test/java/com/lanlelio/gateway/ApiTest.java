@@ -148,6 +148,7 @@ class ApiTest {
             assertNotNull(ticket);
             assertEquals(lease.get("leaseId"), ticket.get("lease"));
             assertEquals(w.pc.id, Json.obj(ticket, "pc").get("id"));
+            assertNull(Access.verifyTicket("e30" + lease.get("ticket"), w.pc.gatewayKey));
             String endpoint = (String) Json.obj(Map.of("e", Json.list(Json.obj(lease, "server"), "endpoints").get(0)), "e").get("host");
             assertTrue(endpoint.startsWith("192.168.1."), endpoint);
             TestGateway.Reply again = gw.new Peer(Service.Kind.PC).active().post("lease/acquire", Json.map("device", w.device));
@@ -246,6 +247,15 @@ class ApiTest {
             TestGateway.Reply r = gw.new Peer(Service.Kind.PC).enroll(other);
             assertEquals(403, r.status());
             assertEquals("wrong_gateway", r.body().get("error"));
+        }
+
+        @Test
+        void anEnrolmentCodeServesOnce() throws Exception {
+            String code = gw.svc.createEnrollmentCode(Service.Kind.SERVER, null, null, "admin").code();
+            assertEquals(200, gw.new Peer(Service.Kind.SERVER).enroll(code).status());
+            TestGateway.Reply again = gw.new Peer(Service.Kind.SERVER).enroll(code);
+            assertEquals(403, again.status());
+            assertEquals("el código ya fue usado", again.body().get("message"));
         }
 
         @Test

@@ -30,8 +30,10 @@ class ServeTest {
             }
         }
 
-        /** SIGTERM, as a service manager stops it. */
+        /** SIGTERM, as a service manager stops it, once the start has registered its stop. */
         void stop() throws Exception {
+            waitFor("Consola: ");
+            Thread.sleep(500);
             process.destroy();
             process.waitFor();
             assertTrue(out().contains("Deteniendo el Gateway"), out());

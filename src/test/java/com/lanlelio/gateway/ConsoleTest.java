@@ -46,6 +46,7 @@ class ConsoleTest {
             assertEquals(200, home.status());
             assertTrue(home.body().contains("<h1>Clientes</h1>"));
             assertTrue(home.body().contains("DATOS DE DEMOSTRACIÓN"));
+            assertTrue(b.get("/static/app.css").body().contains("nav a[aria-current=page]"));
             assertEquals("/login", b.post("/logout").uri().getPath());
             assertEquals("/login", b.get("/").uri().getPath());
         }

@@ -24,14 +24,6 @@ class AdvancedConsoleTest {
         b = gw.admin();
     }
 
-    static String id(String table, String code) {
-        return (String) gw.row("SELECT id FROM " + table + " WHERE code = ?", code).get("id");
-    }
-
-    static Object field(String table, String id, String column) {
-        return gw.row("SELECT " + column + " AS v FROM " + table + " WHERE id = ?", id).get("v");
-    }
-
     /** A new server reporting one dongle through the API; returns the dongle's id. */
     static String newDongle(String serial) throws Exception {
         TestGateway.Peer s = gw.new Peer(Service.Kind.SERVER).active();
@@ -59,19 +51,19 @@ class AdvancedConsoleTest {
             assertEquals(200, pc.enroll(code).status());
             assertTrue(b.post("/pcs/" + pc.id + "/approve", "fingerprint", "0000-0000").body()
                     .contains("La huella ingresada no coincide"));
-            assertEquals("PENDING", field("windows_agent", pc.id, "status"));
+            assertEquals("PENDING", gw.field("windows_agent", pc.id, "status"));
             String fp = Crypto.fingerprint(pc.key.getPublic()).substring(0, 9);
             assertTrue(b.post("/pcs/" + pc.id + "/approve", "fingerprint", fp).body().contains("Aprobado"));
-            assertEquals("ACTIVE", field("windows_agent", pc.id, "status"));
+            assertEquals("ACTIVE", gw.field("windows_agent", pc.id, "status"));
         }
 
         @Test
         void revokeNeedsTheConfirmBoxAndReenrolGivesACode() throws Exception {
             TestGateway.Peer s = gw.new Peer(Service.Kind.SERVER).active();
             assertTrue(b.post("/servers/" + s.id + "/revoke").body().contains("Marcar la casilla"));
-            assertEquals("ACTIVE", field("usb_server", s.id, "status"));
+            assertEquals("ACTIVE", gw.field("usb_server", s.id, "status"));
             b.post("/servers/" + s.id + "/revoke", "confirm", "yes", "reason", "robado");
-            assertEquals("REVOKED", field("usb_server", s.id, "status"));
+            assertEquals("REVOKED", gw.field("usb_server", s.id, "status"));
             TestGateway.Page p = b.post("/servers/" + s.id + "/reenroll");
             assertTrue(p.find("<p class=big>([^<]+)</p>").endsWith(gw.svc.fingerprintPrefix()));
             assertEquals(1, gw.count("SELECT COUNT(*) FROM enrollment_code WHERE prebound_id = ?", s.id));
@@ -79,19 +71,19 @@ class AdvancedConsoleTest {
 
         @Test
         void agentModeChangesOnlyWhenConfirmed() throws Exception {
-            String pc = id("windows_agent", "PC-002");
+            String pc = gw.id("windows_agent", "PC-002");
             assertTrue(b.post("/pcs/" + pc + "/mode", "mode", "MANAGED").body().contains("Marcar la casilla"));
-            assertNull(field("windows_agent", pc, "agent_mode"));
+            assertNull(gw.field("windows_agent", pc, "agent_mode"));
             b.post("/pcs/" + pc + "/mode", "mode", "MANAGED", "confirm", "yes");
-            assertEquals("MANAGED", field("windows_agent", pc, "agent_mode"));
+            assertEquals("MANAGED", gw.field("windows_agent", pc, "agent_mode"));
             b.post("/pcs/" + pc + "/mode", "mode", "LEGACY", "confirm", "yes");
-            assertEquals("LEGACY", field("windows_agent", pc, "agent_mode"));
+            assertEquals("LEGACY", gw.field("windows_agent", pc, "agent_mode"));
         }
     }
 
     @Nested
     class ClientAddress {
-        final String srv = id("usb_server", "SRV-02");
+        final String srv = gw.id("usb_server", "SRV-02");
         final String path = "/servers/" + srv + "/address";
 
         @Test
@@ -128,10 +120,10 @@ class AdvancedConsoleTest {
         @Test
         void classifyDisableEnable() throws Exception {
             String dev = newDongle("CLS-1");
-            String type = id("dongle_type", "VE");
+            String type = gw.id("dongle_type", "VE");
             assertTrue(b.post("/devices/" + dev + "/classify", "type", type, "code", "7", "name", "Verde siete").body()
                     .contains("Dispositivo actualizado"));
-            assertEquals("VE-007", field("usb_device", dev, "code"));
+            assertEquals("VE-007", gw.field("usb_device", dev, "code"));
             TestGateway.Page wrong = b.post("/devices/" + dev + "/classify", "type", type, "code", "AZ-1");
             assertTrue(wrong.body().contains("debe empezar con VE-"), wrong.body());
             b.post("/devices/" + dev + "/disable");
@@ -143,7 +135,7 @@ class AdvancedConsoleTest {
         @Test
         void authorizeWizardWithANewGroupOrAnExistingOne() throws Exception {
             String dev = newDongle("AUT-1");
-            String pc = id("windows_agent", "PC-003");
+            String pc = gw.id("windows_agent", "PC-003");
             assertTrue(b.get("/devices/" + dev + "/authorize").body().contains("¿Quién lo puede usar?"));
             TestGateway.Page done = b.post("/devices/" + dev + "/authorize", "who", "pc", "pc", pc, "what", "this",
                     "group", "new", "groupname", "Llaves de obra", "groupcolor", "#aa5500", "reservation", "NONE",
@@ -152,12 +144,12 @@ class AdvancedConsoleTest {
             assertEquals("PC_ONLY", gw.row("SELECT subject_kind FROM access_grant WHERE device_id = ?", dev).get("subject_kind"));
 
             String other = newDongle("AUT-2");
-            String user = id("app_user", "USR-002");
+            String user = gw.id("app_user", "USR-002");
             b.post("/devices/" + other + "/authorize", "who", "user", "user", user, "what", "any",
-                    "group", "existing", "typeid", id("dongle_type", "AZ"), "reservation", "NONE", "priority", "100");
-            assertEquals(id("dongle_type", "AZ"), field("usb_device", other, "type_id"));
+                    "group", "existing", "typeid", gw.id("dongle_type", "AZ"), "reservation", "NONE", "priority", "100");
+            assertEquals(gw.id("dongle_type", "AZ"), gw.field("usb_device", other, "type_id"));
             assertEquals(1, gw.count("SELECT COUNT(*) FROM access_grant WHERE user_id = ? AND subject_kind = 'USER_ONLY'"
-                    + " AND type_id = ?", user, id("dongle_type", "AZ")));
+                    + " AND type_id = ?", user, gw.id("dongle_type", "AZ")));
         }
     }
 
@@ -168,8 +160,8 @@ class AdvancedConsoleTest {
         TestGateway.Page code = b.post("/types/save", "name", "Naranja", "code", "NA1", "color", "#ff8800");
         assertTrue(code.body().contains("aria-invalid=true><span class=field-err role=alert>Código del grupo"), code.body());
         b.post("/types/save", "name", "Naranja", "code", "na", "color", "#FF8800", "interchangeable", "yes");
-        String type = id("dongle_type", "NA");
-        assertEquals("#ff8800", field("dongle_type", type, "color"));
+        String type = gw.id("dongle_type", "NA");
+        assertEquals("#ff8800", gw.field("dongle_type", type, "color"));
         b.post("/types/save", "id", type, "name", "Naranja claro", "code", "", "color", "#ffaa00", "status", "DISABLED");
         var t = gw.row("SELECT code, name, status FROM dongle_type WHERE id = ?", type);
         assertEquals(Map.of("code", "NA", "name", "Naranja claro", "status", "DISABLED"), t);
@@ -181,22 +173,22 @@ class AdvancedConsoleTest {
         void createEditIdentitiesAndDelete() throws Exception {
             TestGateway.Page p = b.post("/users", "name", "Diego", "notes", "taller");
             String user = p.uri().getPath().substring("/users/".length());
-            assertEquals("Diego", field("app_user", user, "name"));
+            assertEquals("Diego", gw.field("app_user", user, "name"));
             b.post("/users/" + user + "/save", "name", "Diego R.", "notes", "", "status", "DISABLED");
-            assertEquals("DISABLED", field("app_user", user, "status"));
+            assertEquals("DISABLED", gw.field("app_user", user, "status"));
             b.post("/users/" + user + "/identity", "subject", "diego@empresa.example");
             String identity = (String) gw.row("SELECT id FROM user_identity WHERE user_id = ?", user).get("id");
             assertTrue(b.get("/users/" + user).body().contains("diego@empresa.example"));
             b.post("/identities/" + identity + "/revoke");
-            assertEquals("REVOKED", field("user_identity", identity, "status"));
+            assertEquals("REVOKED", gw.field("user_identity", identity, "status"));
             assertTrue(b.post("/users/" + user + "/delete").body().contains("Marcar la casilla"));
             b.post("/users/" + user + "/delete", "confirm", "yes");
-            assertNotNull(field("app_user", user, "deleted_at"));
+            assertNotNull(gw.field("app_user", user, "deleted_at"));
         }
 
         @Test
         void keyCodeThenApproveAndRevokeTheKey() throws Exception {
-            String user = id("app_user", "USR-003");
+            String user = gw.id("app_user", "USR-003");
             TestGateway.Peer pc = gw.new Peer(Service.Kind.PC).active();
             String code = b.post("/users/" + user + "/keycode", "pc", pc.id).find("<p class=big>([^<]+)</p>");
             KeyPair key = Crypto.newKeyPair();
@@ -205,27 +197,27 @@ class AdvancedConsoleTest {
             assertTrue(b.post("/userkeys/" + keyId + "/approve", "fingerprint", "0000-0000").body()
                     .contains("La huella ingresada no coincide"));
             b.post("/userkeys/" + keyId + "/approve", "fingerprint", Crypto.fingerprint(key.getPublic()).substring(0, 9));
-            assertEquals("ACTIVE", field("user_key", keyId, "status"));
+            assertEquals("ACTIVE", gw.field("user_key", keyId, "status"));
             b.post("/userkeys/" + keyId + "/revoke", "confirm", "yes");
-            assertEquals("REVOKED", field("user_key", keyId, "status"));
+            assertEquals("REVOKED", gw.field("user_key", keyId, "status"));
         }
     }
 
     @Test
     void grantsAreCreatedEditedDisabledAndDeleted() throws Exception {
-        String pc = id("windows_agent", "PC-001");
-        String dev = id("usb_device", "RJ-001");
+        String pc = gw.id("windows_agent", "PC-001");
+        String dev = gw.id("usb_device", "RJ-001");
         b.post("/grants", "policy", "PC_ONLY", "pc", pc, "mode", "DEVICE", "device", dev, "priority", "20",
                 "notes", "caja");
         String grant = (String) gw.row("SELECT id FROM access_grant WHERE agent_id = ? AND device_id = ?", pc, dev).get("id");
         assertTrue(b.get("/grants/" + grant).body().contains("/grants/" + grant + "/save"));
         b.post("/grants/" + grant + "/save", "reservation", "NONE", "priority", "5", "notes", "caja 2");
-        assertEquals(5L, ((Number) field("access_grant", grant, "priority")).longValue());
+        assertEquals(5L, ((Number) gw.field("access_grant", grant, "priority")).longValue());
         b.post("/grants/" + grant + "/status", "status", "DISABLED", "confirm", "yes");
-        assertEquals("DISABLED", field("access_grant", grant, "status"));
+        assertEquals("DISABLED", gw.field("access_grant", grant, "status"));
         assertTrue(b.post("/grants/" + grant + "/status", "status", "DELETED").body().contains("Marcar la casilla"));
         assertEquals("/grants", b.post("/grants/" + grant + "/status", "status", "DELETED", "confirm", "yes").uri().getPath());
-        assertEquals("DELETED", field("access_grant", grant, "status"));
+        assertEquals("DELETED", gw.field("access_grant", grant, "status"));
     }
 
     @Test
@@ -235,16 +227,16 @@ class AdvancedConsoleTest {
         assertTrue(b.get("/leases").body().contains("/leases/" + live.get(0).get("id") + "/end"));
         b.post("/leases/" + live.get(0).get("id") + "/end", "action", "release", "confirm", "yes");
         b.post("/leases/" + live.get(1).get("id") + "/end", "action", "revoke", "confirm", "yes", "reason", "corte");
-        assertEquals("RELEASED", field("device_lease", (String) live.get(0).get("id"), "status"));
-        assertEquals("REVOKED", field("device_lease", (String) live.get(1).get("id"), "status"));
+        assertEquals("RELEASED", gw.field("device_lease", (String) live.get(0).get("id"), "status"));
+        assertEquals("REVOKED", gw.field("device_lease", (String) live.get(1).get("id"), "status"));
     }
 
     @Test
     void simulateSaysWhetherAPcMayUseADongle() throws Exception {
-        String pc = id("windows_agent", "PC-003");
-        TestGateway.Page allowed = b.get("/simulate?pc=" + pc + "&mode=group&group=" + id("dongle_type", "AZ"));
+        String pc = gw.id("windows_agent", "PC-003");
+        TestGateway.Page allowed = b.get("/simulate?pc=" + pc + "&mode=group&group=" + gw.id("dongle_type", "AZ"));
         assertTrue(allowed.body().contains("Acceso permitido"), allowed.body());
-        TestGateway.Page denied = b.get("/simulate?pc=" + pc + "&mode=device&device=" + id("usb_device", "RJ-001"));
+        TestGateway.Page denied = b.get("/simulate?pc=" + pc + "&mode=device&device=" + gw.id("usb_device", "RJ-001"));
         assertTrue(denied.body().contains("Acceso denegado"), denied.body());
     }
 

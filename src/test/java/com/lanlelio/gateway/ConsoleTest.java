@@ -17,24 +17,12 @@ class ConsoleTest {
         gw = TestGateway.start(dir.resolve("demo"), true);
     }
 
-    static String deviceId(String code) {
-        return (String) gw.row("SELECT id FROM usb_device WHERE code = ?", code).get("id");
-    }
-
-    static String pcId(String code) {
-        return (String) gw.row("SELECT id FROM windows_agent WHERE code = ?", code).get("id");
-    }
-
     /** Creates a customer through its form and returns its id. */
     static String customer(TestGateway.Browser b, String name) throws Exception {
         TestGateway.Page p = b.post("/customers", "name", name);
         assertTrue(p.uri().getPath().startsWith("/customers/"), p.body());
         assertTrue(p.body().contains("Cliente creado"));
         return p.uri().getPath().substring("/customers/".length());
-    }
-
-    static Object customerField(String id, String column) {
-        return gw.row("SELECT " + column + " AS v FROM customer WHERE id = ?", id).get("v");
     }
 
     @Nested
@@ -82,7 +70,7 @@ class ConsoleTest {
             assertTrue(p.body().contains("aria-invalid=true>"
                     + "<span class=field-err role=alert>Nombre: obligatorio</span>"), p.body());
             String id = customer(b, "Estudio Alfa");
-            assertEquals("ACTIVE", customerField(id, "status"));
+            assertEquals("ACTIVE", gw.field("customer", id, "status"));
             assertTrue(b.get("/").body().contains("Estudio Alfa"));
         }
 
@@ -91,11 +79,11 @@ class ConsoleTest {
             TestGateway.Browser b = gw.admin();
             String id = customer(b, "Estudio Beta");
             b.post("/customers/" + id + "/rename", "name", "Estudio Beta Norte");
-            assertEquals("Estudio Beta Norte", customerField(id, "name"));
+            assertEquals("Estudio Beta Norte", gw.field("customer", id, "name"));
             assertTrue(b.post("/customers/" + id + "/renew", "mode", "month").body().contains("Vencimiento actualizado"));
-            assertNotNull(customerField(id, "valid_to"));
+            assertNotNull(gw.field("customer", id, "valid_to"));
             b.post("/customers/" + id + "/renew", "mode", "none");
-            assertNull(customerField(id, "valid_to"));
+            assertNull(gw.field("customer", id, "valid_to"));
         }
 
         @Test
@@ -104,10 +92,10 @@ class ConsoleTest {
             String id = customer(b, "Estudio Gama");
             assertTrue(b.get("/customers/" + id + "/suspend").body().contains("Suspender servicio"));
             b.post("/customers/" + id + "/suspend", "confirm", "yes", "reason", "falta de pago");
-            assertEquals("SUSPENDED", customerField(id, "status"));
-            assertEquals("falta de pago", customerField(id, "status_reason"));
+            assertEquals("SUSPENDED", gw.field("customer", id, "status"));
+            assertEquals("falta de pago", gw.field("customer", id, "status_reason"));
             b.post("/customers/" + id + "/reactivate");
-            assertEquals("ACTIVE", customerField(id, "status"));
+            assertEquals("ACTIVE", gw.field("customer", id, "status"));
         }
 
         @Test
@@ -116,10 +104,10 @@ class ConsoleTest {
             String id = customer(b, "Estudio Delta");
             assertTrue(b.post("/customers/" + id + "/end", "confirmname", "Otro").body()
                     .contains("escribí el nombre del cliente exactamente"));
-            assertEquals("ACTIVE", customerField(id, "status"));
+            assertEquals("ACTIVE", gw.field("customer", id, "status"));
             TestGateway.Page p = b.post("/customers/" + id + "/end", "confirmname", "estudio delta");
             assertEquals("/", p.uri().getPath());
-            assertEquals("ENDED", customerField(id, "status"));
+            assertEquals("ENDED", gw.field("customer", id, "status"));
         }
     }
 
@@ -129,7 +117,7 @@ class ConsoleTest {
         void addThenMoveFromAnotherCustomerAfterConfirmation() throws Exception {
             TestGateway.Browser b = gw.admin();
             String a = customer(b, "Taller Uno"), c = customer(b, "Taller Dos");
-            String pc = pcId("PC-001");
+            String pc = gw.id("windows_agent", "PC-001");
             assertTrue(b.post("/customers/" + a + "/pcs/add", "pc", pc).body().contains("Computadora asociada"));
             assertEquals(a, gw.row("SELECT customer_id FROM customer_pc WHERE agent_id = ?", pc).get("customer_id"));
             TestGateway.Page confirm = b.post("/customers/" + c + "/pcs/add", "pc", pc);
@@ -143,7 +131,7 @@ class ConsoleTest {
         void labelManagedAndRemove() throws Exception {
             TestGateway.Browser b = gw.admin();
             String id = customer(b, "Taller Tres");
-            String pc = pcId("PC-003");
+            String pc = gw.id("windows_agent", "PC-003");
             b.post("/customers/" + id + "/pcs/add", "pc", pc);
             b.post("/customers/" + id + "/pcs/" + pc + "/label", "pclabel", "Caja  principal");
             assertEquals("Caja principal", gw.row("SELECT label FROM customer_pc WHERE agent_id = ?", pc).get("label"));
@@ -179,7 +167,7 @@ class ConsoleTest {
         @Test
         void assignExclusiveThenSharedAutomaticManualAndRemove() throws Exception {
             TestGateway.Browser b = gw.admin();
-            String dev = deviceId("AZ-002");
+            String dev = gw.id("usb_device", "AZ-002");
             b.post("/dongles/" + dev + "/enable", "name-" + dev, "Azul dos");
             String id = customer(b, "Oficina Uno");
             assertTrue(b.post("/customers/" + id + "/devices/add", "dev-" + dev, "yes", "sh-" + dev, "exclusive")
@@ -203,7 +191,7 @@ class ConsoleTest {
         @Test
         void enableRefusesABlankName() throws Exception {
             TestGateway.Browser b = gw.admin();
-            String dev = deviceId("AZ-003");
+            String dev = gw.id("usb_device", "AZ-003");
             assertTrue(b.get("/dongles/add").body().contains("/dongles/" + dev + "/enable"));
             TestGateway.Page blank = b.post("/dongles/" + dev + "/enable", "name-" + dev, " ");
             assertTrue(blank.body().contains("<span class=field-err role=alert>Nombre: escribí"), blank.body());
@@ -217,7 +205,7 @@ class ConsoleTest {
         @Test
         void renameHideShowAndRetireAfterConfirmation() throws Exception {
             TestGateway.Browser b = gw.admin();
-            String dev = deviceId("AZ-004");
+            String dev = gw.id("usb_device", "AZ-004");
             b.post("/dongles/" + dev + "/enable", "name-" + dev, "Azul cuatro");
             b.post("/dongles/" + dev + "/name", "name", "Azul sin serie");
             assertEquals("Azul sin serie", gw.row("SELECT name FROM usb_device WHERE id = ?", dev).get("name"));

@@ -84,6 +84,15 @@ final class TestGateway {
         return db.read(t -> t.one(sql, args));
     }
 
+    /** The id of the row of {@code table} with that code. */
+    String id(String table, String code) {
+        return (String) row("SELECT id FROM " + table + " WHERE code = ?", code).get("id");
+    }
+
+    Object field(String table, String id, String column) {
+        return row("SELECT " + column + " AS v FROM " + table + " WHERE id = ?", id).get("v");
+    }
+
     // ---------------------------------------------------------------- API peers
 
     record Reply(int status, Map<String, Object> body) {}
@@ -97,7 +106,6 @@ final class TestGateway {
         final Service.Kind kind;
         String id;
         PublicKey gatewayKey;
-        String lastNonce;
 
         Peer(Service.Kind kind) {
             this.kind = kind;
@@ -148,7 +156,6 @@ final class TestGateway {
         /** One request; {@code tamper} changes the body after signing. */
         Reply send(String method, String route, byte[] body, String nonce, boolean tamper) throws Exception {
             String path = "/api/v1/" + route;
-            lastNonce = nonce;
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + apiPort + path))
                     .header("X-Vectoris-Nonce", nonce);
             if (id != null) {

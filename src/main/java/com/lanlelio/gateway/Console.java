@@ -948,12 +948,13 @@ public final class Console implements AutoCloseable {
                 + "<a href=/audit>todo</a></p>");
         b.append("<table><tr><th>Fecha</th><th>Actor</th><th>Acción</th><th>Objeto</th><th>Resultado</th><th>Detalle</th></tr>");
         svc.db.read(tx -> {
-            // '%' and '_' are stripped so the filter cannot add LIKE wildcards. As a result the
-            // "LEASE_" shortcut searches for "LEASE" anywhere. An empty filter matches every row
-            // through "? = ''", and the newest 300 rows by id are shown.
-            String like = "%" + filter.replace("%", "").replace("_", "") + "%";
-            for (var a : tx.query("SELECT * FROM audit_event WHERE (? = '' OR actor LIKE ? OR action LIKE ?"
-                    + " OR object LIKE ? OR result LIKE ? OR detail LIKE ?) ORDER BY id DESC LIMIT 300",
+            // '\', '%' and '_' are escaped so the filter cannot add LIKE wildcards: "LEASE_" searches
+            // for "LEASE_" itself. An empty filter matches every row through "? = ''", and the newest
+            // 300 rows by id are shown.
+            String like = "%" + filter.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+            for (var a : tx.query("SELECT * FROM audit_event WHERE (? = '' OR actor LIKE ? ESCAPE '\\'"
+                    + " OR action LIKE ? ESCAPE '\\' OR object LIKE ? ESCAPE '\\' OR result LIKE ? ESCAPE '\\'"
+                    + " OR detail LIKE ? ESCAPE '\\') ORDER BY id DESC LIMIT 300",
                     filter, like, like, like, like, like))
                 b.append("<tr><td>").append(TS.format(Instant.parse((String) a.get("ts")))).append("</td><td>")
                  .append(h(a.get("actor_kind") + " " + a.get("actor"))).append("</td><td>")

@@ -245,6 +245,10 @@ class AdvancedConsoleTest {
         TestGateway.Page p = b.get("/audit?q=SEED");
         assertTrue(p.body().contains("<td>DEMO_SEED</td>"));
         assertFalse(p.body().contains("<td>TYPE_CREATE</td>"));
+        assertTrue(b.get("/audit?q=DEMO_SEED").body().contains("<td>DEMO_SEED</td>"));
+        TestGateway.Page grants = b.get("/audit?q=GRANT_");
+        assertTrue(grants.body().contains("<td>GRANT_CREATE</td>"));
+        assertFalse(grants.body().contains("<td>LEASE_GRANT</td>"));
     }
 
     @Test

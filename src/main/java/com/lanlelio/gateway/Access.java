@@ -162,8 +162,9 @@ public final class Access {
 		return db.write(tx -> {
 			Instant n = now();
 			var prev = tx.one("SELECT access_mode FROM usb_server WHERE id = ?", p.id());
-			tx.update("UPDATE usb_server SET access_mode = ?, isolation_json = ?, last_sync = ? WHERE id = ?",
-					mode, isolation, n.toString(), p.id());
+			// A sync without mode keeps the stored one.
+			tx.update("UPDATE usb_server SET access_mode = COALESCE(?, access_mode), isolation_json = ?,"
+					+ " last_sync = ? WHERE id = ?", mode, isolation, n.toString(), p.id());
 			// Mode changes are audited only when a mode was sent and differs from the stored one.
 			if (mode != null && !mode.equals(prev.get("access_mode"))) {
 				Service.audit(tx, n, "SERVER", p.code(), "ACCESS_MODE", p.code(), "OK",

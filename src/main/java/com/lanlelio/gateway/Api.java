@@ -80,7 +80,7 @@ public final class Api implements AutoCloseable {
     private void handle(HttpExchange ex) {
         String nonce = ex.getRequestHeaders().getFirst("X-Vectoris-Nonce");
         String remote = client(ex).getHostAddress();
-        try (ex) {
+        try {
             // Every /api/v1/ route, including hello, needs a valid nonce because the response
             // signature is bound to it. Without one, the reply is signed with "-".
             if (nonce == null || !NONCE.matcher(nonce).matches()) {
@@ -150,6 +150,9 @@ public final class Api implements AutoCloseable {
             try { reply(ex, 500, nonce == null ? "-" : nonce,
                     Json.map("error", "internal", "message", "error interno")); }
             catch (IOException ignored) { }
+        } finally {
+            // Closed only after the catches, so the 500 above still reaches the client.
+            ex.close();
         }
     }
 

@@ -118,9 +118,8 @@ public final class Console implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) {
-        // try (ex) closes the exchange on every path. The catch blocks below run only after it has
-        // been closed.
-        try (ex) {
+        // The finally block closes the exchange on every path, after the catch blocks have replied.
+        try {
             String host = ex.getRequestHeaders().getFirst("Host");
             if (host == null || !HOST_OK.matcher(host).matches()) {
                 send(ex, 421, "text/plain", "Host no permitido: la consola sólo se usa como http://127.0.0.1 (local o por túnel SSH).");
@@ -166,12 +165,18 @@ public final class Console implements AutoCloseable {
             }
         } catch (IOException e) {
             log.accept("CONSOLA: " + e.getMessage());
+        } catch (Service.ApiError e) {
+            // A form over 64 KiB (readForm) gets its own status, 413, and message.
+            try { send(ex, e.http, "text/plain", e.getMessage()); }
+            catch (IOException ignored) { }
         } catch (RuntimeException e) {
             log.accept("CONSOLA ERROR: " + e);
             // This attempts a plain-text 500 response; a failure of that attempt is ignored, and
             // the error has already been logged.
             try { send(ex, 500, "text/plain", "Error interno (ver el registro del Gateway)."); }
             catch (IOException ignored) { }
+        } finally {
+            ex.close();
         }
     }
 

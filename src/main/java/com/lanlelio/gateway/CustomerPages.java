@@ -154,7 +154,7 @@ final class CustomerPages {
                     int n = cs.suspend(id, f.get("reason"), "yes".equals(f.get("confirm")), admin);
                     yield done(id, "Servicio suspendido" + (n > 0 ? ": se cortaron " + n + " conexión(es)" : "")
                             + ". Sus dongles exclusivos siguen reservados."); }
-                case "reactivate" -> { cs.reactivate(id, admin);
+                case "reactivate" -> { target = "renew"; cs.reactivate(id, admin);
                     yield done(id, "Servicio reactivado: sus dongles vuelven a estar disponibles para sus computadoras."); }
                 case "end" -> { target = "end";
                     // La baja se confirma escribiendo el nombre del cliente.
@@ -182,7 +182,7 @@ final class CustomerPages {
                     // customer, falls through to a plain addPc.
                     if (owner != null && !id.equals(owner.get("id"))) yield confirmMove(s, id, pc, owner);
                     cs.addPc(id, pc, admin); yield done(id, "Computadora asociada."); }
-                case "pcs/move" -> { int n = cs.movePc(id, f.getOrDefault("pc", ""), "yes".equals(f.get("confirm")), admin);
+                case "pcs/move" -> { target = "pcadd"; int n = cs.movePc(id, f.getOrDefault("pc", ""), "yes".equals(f.get("confirm")), admin);
                     yield done(id, "Computadora transferida a este cliente" + (n > 0 ? " (se cortaron " + n + " conexión(es) que tenía)" : "") + "."); }
                 // The page is rendered directly instead of redirecting. The new code reaches
                 // customerPage only on this path, so this response is the one place it appears.
@@ -195,7 +195,7 @@ final class CustomerPages {
                     // expression or throws. A matched pcs/<id>/... action therefore never reaches
                     // the devices/add or grants checks below.
                     if ((sub = Pattern.compile("pcs/(" + UUID_RE + ")/(remove|label|managed|confirm)").matcher(action)).matches()) {
-                        String pc = sub.group(1); target = sub.group(2) + "-" + pc;
+                        String pc = sub.group(1); target = "pcadd";
                         switch (sub.group(2)) {
                             case "remove" -> {
                                 try { int n = cs.removePc(id, pc, "yes".equals(f.get("confirm")), admin);
@@ -204,7 +204,7 @@ final class CustomerPages {
                                     // "revives" shows the service's own message, while "in_use"
                                     // shows a fixed warning. Both confirmations re-post the same
                                     // remove URL with confirm=yes. Any other error is rethrown to
-                                    // the outer catch with target "remove-<pc>".
+                                    // the outer catch with target "pcadd".
                                     if ("revives".equals(e.code))
                                         yield confirmGeneric(s, id, "Quitar la computadora", e.getMessage(),
                                                 "/customers/" + id + "/pcs/" + pc + "/remove", Map.of(), "Quitarla igualmente");

@@ -93,7 +93,7 @@ public final class Customers {
             notEnded(c);
             try {
                 tx.update("UPDATE customer SET name = ?, notes = ? WHERE id = ?",
-                        nm, Service.clip(notes, 500), id);
+                        nm, Service.clip(notes, 500), c.get("id"));
             } catch (java.sql.SQLException e) {
                 if (String.valueOf(e.getMessage()).contains("UNIQUE")) {
                     throw Service.invalid("name", "Ya existe un cliente llamado «" + nm + "»");
@@ -114,7 +114,7 @@ public final class Customers {
         db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
             notEnded(c);
-            attachPc(tx, id, (String) c.get("code"), agentId, admin, svc.now());
+            attachPc(tx, (String) c.get("id"), (String) c.get("code"), agentId, admin, svc.now());
             return null;
         });
     }
@@ -125,7 +125,7 @@ public final class Customers {
         return db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
             Map<String, Object> link = tx.one("SELECT agent_id FROM customer_pc"
-                    + " WHERE agent_id = ? AND customer_id = ?", agentId, id);
+                    + " WHERE agent_id = ? AND customer_id = ?", agentId, c.get("id"));
             if (link == null) {
                 throw Engine.notFound("esa computadora no pertenece a " + c.get("code"));
             }
@@ -137,7 +137,7 @@ public final class Customers {
             // Si el servicio del cliente no está vigente, quitarle la PC devuelve
             // efecto a los permisos avanzados anteriores de esa PC: se listan y se
             // pide confirmación antes de cambiar nada.
-            requireConfirm(tx, where, new Object[]{agentId, id}, confirm);
+            requireConfirm(tx, where, new Object[]{agentId, c.get("id")}, confirm);
             // The revive check runs only when the caller has not confirmed and
             // Engine.customerBlock reports a block for this PC. A confirmed call skips it and
             // detaches directly. Grants are found whether they name the agent directly or through
@@ -165,7 +165,7 @@ public final class Customers {
                             + " deshabilitalos primero en Avanzado › Permisos.");
                 }
             }
-            int revoked = Engine.revokeLeases(tx, n, where, new Object[]{agentId, id},
+            int revoked = Engine.revokeLeases(tx, n, where, new Object[]{agentId, c.get("id")},
                     "la PC se quitó del cliente " + c.get("code"), admin);
             // Deleting the link row also drops the PC's custom label. Unlike most mutators here,
             // removePc does not call notEnded, so PCs can still be detached from an ended
@@ -194,7 +194,7 @@ public final class Customers {
         db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
             if (tx.update("UPDATE customer_pc SET label = ? WHERE agent_id = ? AND customer_id = ?",
-                    lb.isEmpty() ? null : lb, agentId, id) == 0) {
+                    lb.isEmpty() ? null : lb, agentId, c.get("id")) == 0) {
                 throw Engine.notFound("esa computadora no pertenece a " + c.get("code"));
             }
             Service.audit(tx, svc.now(), "ADMIN", admin, "CUSTOMER_PC_LABEL",
@@ -234,7 +234,7 @@ public final class Customers {
             }
             // Moving a PC to the customer it already belongs to is a no-op: no leases cut, no
             // audit, returns 0.
-            if (id.equals(from.get("id"))) return 0;
+            if (c.get("id").equals(from.get("id"))) return 0;
             Instant n = svc.now();
             // Every live lease of the PC is cut, not only those under the old customer's grants.
             int revoked = Engine.revokeLeases(tx, n, "agent_id = ?", new Object[]{agentId},
@@ -242,7 +242,7 @@ public final class Customers {
             // The existing row is updated in place, so the PC keeps its custom label across the
             // move. added_at and added_by are reset to this move.
             tx.update("UPDATE customer_pc SET customer_id = ?, added_at = ?, added_by = ?"
-                    + " WHERE agent_id = ?", id, Engine.ts(n), admin, agentId);
+                    + " WHERE agent_id = ?", c.get("id"), Engine.ts(n), admin, agentId);
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_PC_TRANSFER",
                     (String) c.get("code"), "OK",
                     pcCode(tx, agentId) + " de " + from.get("code") + " · " + from.get("name")
@@ -270,7 +270,7 @@ public final class Customers {
                 null, admin);
         db.write(tx -> {
             tx.update("INSERT INTO customer_enroll_code (code_id, customer_id, label)"
-                    + " VALUES (?, ?, ?)", code.id(), id, lb == null || lb.isEmpty() ? null : lb);
+                    + " VALUES (?, ?, ?)", code.id(), c.get("id"), lb == null || lb.isEmpty() ? null : lb);
             return null;
         });
         return code;
@@ -478,7 +478,7 @@ public final class Customers {
             // One live grant per customer and type. A DELETED grant does not block re-adding the
             // group.
             if (tx.one("SELECT id FROM access_grant WHERE customer_id = ?"
-                    + " AND type_id = ? AND status <> 'DELETED'", id, typeId) != null) {
+                    + " AND type_id = ? AND status <> 'DELETED'", c.get("id"), typeId) != null) {
                 throw Engine.conflict("duplicate", "el grupo " + t.get("code")
                         + " ya está autorizado a " + c.get("code"));
             }
@@ -486,7 +486,7 @@ public final class Customers {
             // be reserved.
             String gid = engine.createGrantTx(tx, new Engine.GrantSpec("CUSTOMER", null, null, "TYPE",
                     null, typeId, "NONE", autoConnect, 100, null, null, List.of(),
-                    "cliente " + c.get("code")), id, admin);
+                    "cliente " + c.get("code")), (String) c.get("id"), admin);
             Service.audit(tx, svc.now(), "ADMIN", admin, "CUSTOMER_GROUP_ADD",
                     (String) c.get("code"), "OK", "cualquiera libre de " + t.get("code")
                             + " · " + t.get("name") + " · conexión "
@@ -500,7 +500,7 @@ public final class Customers {
         db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
             notEnded(c);
-            Map<String, Object> g = ownGrant(tx, id, grantId);
+            Map<String, Object> g = ownGrant(tx, (String) c.get("id"), grantId);
             // Group grants are always created with reservation NONE in addGroup, so only DEVICE
             // targets accept a sharing change.
             if (!"DEVICE".equals(g.get("target_kind"))) {
@@ -509,11 +509,11 @@ public final class Customers {
             }
             Map<String, Object> d = tx.one(
                     "SELECT id, code, name FROM usb_device WHERE id = ?", g.get("device_id"));
-            explainReservationConflicts(tx, d, grantId, sharing);
+            explainReservationConflicts(tx, d, (String) g.get("id"), sharing);
             try {
                 tx.update("UPDATE access_grant SET reservation = ?, updated_at = ?, updated_by = ?"
                                 + " WHERE id = ?", sharing == Sharing.EXCLUSIVE ? "EXCLUSIVE" : "NONE",
-                        Engine.ts(svc.now()), admin, grantId);
+                        Engine.ts(svc.now()), admin, g.get("id"));
             } catch (java.sql.SQLException e) {
                 // A UNIQUE violation here is reported as an existing reservation. It backs up
                 // explainReservationConflicts when another reservation is saved concurrently.
@@ -534,9 +534,9 @@ public final class Customers {
         db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
             notEnded(c);
-            Map<String, Object> g = ownGrant(tx, id, grantId);
+            Map<String, Object> g = ownGrant(tx, (String) c.get("id"), grantId);
             tx.update("UPDATE access_grant SET keep_connected = ?, updated_at = ?, updated_by = ?"
-                            + " WHERE id = ?", on, Engine.ts(svc.now()), admin, grantId);
+                            + " WHERE id = ?", on, Engine.ts(svc.now()), admin, g.get("id"));
             Service.audit(tx, svc.now(), "ADMIN", admin, "CUSTOMER_ASSIGNMENT_UPDATE",
                     (String) c.get("code"), "OK", g.get("code") + " · conexión "
                             + (on ? "automática" : "a pedido"));
@@ -551,15 +551,15 @@ public final class Customers {
         // ownGrant finds nothing to remove.
         return db.write(tx -> {
             Map<String, Object> c = customer(tx, id);
-            Map<String, Object> g = ownGrant(tx, id, grantId);
+            Map<String, Object> g = ownGrant(tx, (String) c.get("id"), grantId);
             Instant n = svc.now();
-            requireConfirm(tx, "grant_id = ?", new Object[]{grantId}, confirm);
-            int revoked = Engine.revokeLeases(tx, n, "grant_id = ?", new Object[]{grantId},
+            requireConfirm(tx, "grant_id = ?", new Object[]{g.get("id")}, confirm);
+            int revoked = Engine.revokeLeases(tx, n, "grant_id = ?", new Object[]{g.get("id")},
                     "autorización retirada del cliente " + c.get("code"), admin);
             // Grants are soft-deleted: the row stays with status DELETED, which every lookup here
             // excludes. Leases are cut first so no live connection is left on a deleted grant.
             tx.update("UPDATE access_grant SET status = 'DELETED', updated_at = ?, updated_by = ?"
-                    + " WHERE id = ?", Engine.ts(n), admin, grantId);
+                    + " WHERE id = ?", Engine.ts(n), admin, g.get("id"));
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_ASSIGNMENT_REMOVE",
                     (String) c.get("code"), "OK", targetText(tx, g) + " · " + g.get("code")
                             + (revoked > 0 ? " · " + revoked + " conexión(es) cortada(s)" : ""));
@@ -960,7 +960,7 @@ public final class Customers {
                 throw Service.invalid("validto", "Vencimiento: debe ser una fecha futura"
                         + " (para interrumpir el servicio, suspenderlo)");
             }
-            tx.update("UPDATE customer SET valid_to = ? WHERE id = ?", Engine.ts(validTo), id);
+            tx.update("UPDATE customer SET valid_to = ? WHERE id = ?", Engine.ts(validTo), c.get("id"));
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_RENEW", (String) c.get("code"), "OK",
                     String.valueOf(c.get("valid_to") == null ? "sin vencimiento" : c.get("valid_to")) + " → "
                             + (validTo == null ? "sin vencimiento" : Engine.ts(validTo)));
@@ -983,16 +983,16 @@ public final class Customers {
             requireConfirm(tx, "(agent_id IN (SELECT agent_id FROM customer_pc"
                     + " WHERE customer_id = ?) OR grant_id IN"
                     + " (SELECT id FROM access_grant WHERE customer_id = ?))",
-                    new Object[]{id, id}, confirm);
+                    new Object[]{c.get("id"), c.get("id")}, confirm);
             int revoked = Engine.revokeLeases(tx, n, "(agent_id IN (SELECT agent_id FROM customer_pc"
                             + " WHERE customer_id = ?) OR grant_id IN"
                             + " (SELECT id FROM access_grant WHERE customer_id = ?))",
-                    new Object[]{id, id}, "servicio del cliente " + c.get("code") + " suspendido", admin);
+                    new Object[]{c.get("id"), c.get("id")}, "servicio del cliente " + c.get("code") + " suspendido", admin);
             // The reason is clipped to 200 characters. valid_to is left unchanged, so after
             // reactivation the expiry still applies.
             tx.update("UPDATE customer SET status = 'SUSPENDED', status_at = ?, status_by = ?,"
                             + " status_reason = ? WHERE id = ?",
-                    Engine.ts(n), admin, Service.clip(reason, 200), id);
+                    Engine.ts(n), admin, Service.clip(reason, 200), c.get("id"));
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_SUSPEND", (String) c.get("code"),
                     "OK", revoked + " conexión(es) cortada(s)"
                             + (reason == null || reason.isBlank() ? "" : " · " + Service.clip(reason, 200)));
@@ -1011,7 +1011,7 @@ public final class Customers {
             }
             Instant n = svc.now();
             tx.update("UPDATE customer SET status = 'ACTIVE', status_at = ?, status_by = ?,"
-                    + " status_reason = NULL WHERE id = ?", Engine.ts(n), admin, id);
+                    + " status_reason = NULL WHERE id = ?", Engine.ts(n), admin, c.get("id"));
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_REACTIVATE", (String) c.get("code"),
                     "OK", null);
             return null;
@@ -1036,13 +1036,13 @@ public final class Customers {
             int revoked = Engine.revokeLeases(tx, n, "(agent_id IN (SELECT agent_id FROM customer_pc"
                     + " WHERE customer_id = ?) OR grant_id IN"
                     + " (SELECT id FROM access_grant WHERE customer_id = ?))",
-                    new Object[]{id, id}, "baja del cliente " + c.get("code"), admin);
+                    new Object[]{c.get("id"), c.get("id")}, "baja del cliente " + c.get("code"), admin);
             int grants = tx.update("UPDATE access_grant SET status = 'DELETED', updated_at = ?,"
                             + " updated_by = ? WHERE customer_id = ? AND status <> 'DELETED'",
-                    Engine.ts(n), admin, id);
+                    Engine.ts(n), admin, c.get("id"));
             tx.update("UPDATE customer SET status = 'ENDED', status_at = ?, status_by = ?,"
                     + " status_reason = ? WHERE id = ?",
-                    Engine.ts(n), admin, Service.clip(reason, 200), id);
+                    Engine.ts(n), admin, Service.clip(reason, 200), c.get("id"));
             Service.audit(tx, n, "ADMIN", admin, "CUSTOMER_END", (String) c.get("code"), "OK",
                     c.get("name") + " · " + grants + " autorización(es) retirada(s) · " + revoked
                             + " conexión(es) cortada(s)"
@@ -1098,7 +1098,7 @@ public final class Customers {
             for (Map<String, Object> p : tx.query("SELECT a.id, a.code AS pc, a.hostname, a.status,"
                     + " a.agent_mode, a.last_seen, cp.label FROM customer_pc cp"
                     + " JOIN windows_agent a ON a.id = cp.agent_id"
-                    + " WHERE cp.customer_id = ? ORDER BY COALESCE(cp.label, a.hostname, a.code)", id)) {
+                    + " WHERE cp.customer_id = ? ORDER BY COALESCE(cp.label, a.hostname, a.code)", c.get("id"))) {
                 pcs.add(Json.map("id", p.get("id"), "code", p.get("pc"), "hostname", p.get("hostname"),
                         "label", p.get("label"), "name", pcName(p), "status", p.get("status"),
                         "agentMode", p.get("agent_mode"), "online", Service.online(p, n),
@@ -1110,13 +1110,13 @@ public final class Customers {
             for (Map<String, Object> p : tx.query("SELECT a.id, a.code AS pc, a.hostname, a.created_at, cec.label"
                     + " FROM customer_enroll_code cec JOIN enrollment_code ec ON ec.id = cec.code_id"
                     + " JOIN windows_agent a ON a.id = ec.used_by"
-                    + " WHERE cec.customer_id = ? AND a.status = 'PENDING' ORDER BY a.created_at", id)) {
+                    + " WHERE cec.customer_id = ? AND a.status = 'PENDING' ORDER BY a.created_at", c.get("id"))) {
                 pending.add(Json.map("id", p.get("id"), "code", p.get("pc"), "hostname", p.get("hostname"),
                         "name", pcName(p), "since", p.get("created_at")));
             }
             List<Object> items = new ArrayList<>();
             for (Map<String, Object> g : tx.query("SELECT * FROM access_grant WHERE customer_id = ?"
-                    + " AND status <> 'DELETED' ORDER BY code", id)) {
+                    + " AND status <> 'DELETED' ORDER BY code", c.get("id"))) {
                 Map<String, Object> item = Json.map("grantId", g.get("id"), "grant", g.get("code"),
                         "target", "DEVICE".equals(g.get("target_kind")) ? "DEVICE" : "GROUP",
                         "sharing", "EXCLUSIVE".equals(g.get("reservation")) ? "EXCLUSIVE" : "SHARED",
@@ -1136,10 +1136,10 @@ public final class Customers {
                         // A live lease counts as "here" only when the leasing PC belongs to this
                         // customer. A lease from a PC with no customer reads IN_USE_OTHER, and
                         // usedByCustomer is then null.
-                        usage = id.equals(l.get("customer_id")) ? "IN_USE_HERE" : "IN_USE_OTHER";
+                        usage = c.get("id").equals(l.get("customer_id")) ? "IN_USE_HERE" : "IN_USE_OTHER";
                     }
                     item.put("usage", usage);
-                    if (l != null && id.equals(l.get("customer_id"))) {
+                    if (l != null && c.get("id").equals(l.get("customer_id"))) {
                         Map<String, Object> who = tx.one("SELECT a.code AS pc, a.hostname, cp.label"
                                 + " FROM windows_agent a LEFT JOIN customer_pc cp ON cp.agent_id = a.id"
                                 + " WHERE a.id = ?", l.get("agent_id"));
@@ -1154,7 +1154,7 @@ public final class Customers {
                         item.put("reason", Engine.explain((String) item.get("usage")));
                         item.put("usage", "UNAVAILABLE");
                     }
-                    if (l != null && !id.equals(l.get("customer_id")))
+                    if (l != null && !c.get("id").equals(l.get("customer_id")))
                         item.put("usedByCustomer", customerName(tx, (String) l.get("customer_id")));
                     List<Object> others = new ArrayList<>();
                     for (Map<String, Object> o : tx.query(
@@ -1184,7 +1184,7 @@ public final class Customers {
                             + " WHERE status IN ('GRANTED', 'ACTIVE') AND"
                             + " (agent_id IN (SELECT agent_id FROM customer_pc WHERE customer_id = ?)"
                             + " OR grant_id IN (SELECT id FROM access_grant WHERE customer_id = ?))",
-                            id, id));
+                            c.get("id"), c.get("id")));
         });
     }
 

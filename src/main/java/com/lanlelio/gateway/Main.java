@@ -368,6 +368,9 @@ public final class Main {
             } catch (IllegalArgumentException e) {
                 System.err.println("NO se arranca: GATEWAY_MIGRATE_URL inválida ("
                     + e.getMessage() + ")");
+                api.close();
+                console.close();
+                db.close();
                 return 1;
             }
         }

@@ -739,8 +739,9 @@ public final class Service {
     /** Literal IP (nunca un nombre a resolver) de red privada: IPv4 site-local o IPv6 fc00::/7. */
     static boolean isPrivateLiteral(String host) {
         // The character-set filter admits only strings shaped like IPv4 (7–15 digits and dots) or
-        // IPv6 (2–39 hex digits and colons) before InetAddress parses them.
-        if (!Pattern.matches("[0-9.]{7,15}|[0-9a-fA-F:]{2,39}", host)) {
+        // IPv6 (2–39 hex digits and colons, at least one colon, so no name is resolved) before
+        // InetAddress parses them.
+        if (!Pattern.matches("[0-9.]{7,15}|(?=[0-9a-fA-F]*:)[0-9a-fA-F:]{2,39}", host)) {
             return false;
         }
         try {

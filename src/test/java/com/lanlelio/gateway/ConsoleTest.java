@@ -96,6 +96,7 @@ class ConsoleTest {
             assertEquals("falta de pago", gw.field("customer", id, "status_reason"));
             b.post("/customers/" + id + "/reactivate");
             assertEquals("ACTIVE", gw.field("customer", id, "status"));
+            assertTrue(b.post("/customers/" + id + "/reactivate").body().contains("No se guardó: CLI-"));
         }
 
         @Test
@@ -123,6 +124,7 @@ class ConsoleTest {
             TestGateway.Page confirm = b.post("/customers/" + c + "/pcs/add", "pc", pc);
             assertTrue(confirm.body().contains("<h1>Mover una computadora</h1>"), confirm.body());
             assertEquals(a, gw.row("SELECT customer_id FROM customer_pc WHERE agent_id = ?", pc).get("customer_id"));
+            assertTrue(b.post("/customers/" + c + "/pcs/move", "pc", pc).body().contains("No se guardó: Mover una computadora"));
             b.post("/customers/" + c + "/pcs/move", "pc", pc, "confirm", "yes");
             assertEquals(c, gw.row("SELECT customer_id FROM customer_pc WHERE agent_id = ?", pc).get("customer_id"));
         }
@@ -139,6 +141,7 @@ class ConsoleTest {
             assertEquals("MANAGED", gw.row("SELECT agent_mode FROM windows_agent WHERE id = ?", pc).get("agent_mode"));
             assertTrue(b.post("/customers/" + id + "/pcs/" + pc + "/remove").body().contains("Computadora quitada"));
             assertEquals(0, gw.count("SELECT COUNT(*) FROM customer_pc WHERE agent_id = ?", pc));
+            assertTrue(b.post("/customers/" + id + "/pcs/" + pc + "/managed").body().contains("No se guardó: esa computadora"));
         }
 
         @Test

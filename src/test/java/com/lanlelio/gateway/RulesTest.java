@@ -168,6 +168,27 @@ class RulesTest {
         }
 
         @Test
+        void customerChangesTakeTheCustomerAndGrantCodes() {
+            Customers cs = new Customers(engine);
+            String a = cs.create("Cliente Azul", null, List.of(), null, "admin");
+            cs.create("Cliente Verde", null, List.of(id("windows_agent", "PC-002")), null, "admin");
+            String code = (String) cs.view(a).get("code");
+            cs.rename(code, "Cliente Celeste", null, "admin");
+            cs.addPc(code, id("windows_agent", "PC-003"), "admin");
+            cs.movePc(code, id("windows_agent", "PC-002"), true, "admin");
+            assertEquals("Cliente Celeste", cs.view(a).get("name"));
+            assertEquals(2L, (long) db.read(t -> t.count("SELECT COUNT(*) FROM customer_pc WHERE customer_id = ?", a)));
+            String dev = id("usb_device", "AZ-004");
+            cs.enableDongle(dev, "Azul cuatro", "admin");
+            String g = cs.addDevice(a, dev, Customers.Sharing.SHARED, false, "admin");
+            String grant = (String) db.read(t -> t.one("SELECT code FROM access_grant WHERE id = ?", g)).get("code");
+            cs.setSharing(code, grant, Customers.Sharing.EXCLUSIVE, "admin");
+            assertEquals("EXCLUSIVE", db.read(t -> t.one("SELECT reservation FROM access_grant WHERE id = ?", g)).get("reservation"));
+            cs.removeAssignment(code, grant, true, "admin");
+            assertEquals("DELETED", db.read(t -> t.one("SELECT status FROM access_grant WHERE id = ?", g)).get("status"));
+        }
+
+        @Test
         void typeMaximumCapsTheLease() {
             Engine demoEngine = new Engine(svc, true);
             Engine.Decision d = demoEngine.acquire(new Engine.Requester(id("windows_agent", "PC-003"),

@@ -24,10 +24,8 @@ import java.util.regex.Pattern;
 public final class Access {
 	/** Duración de una sesión de usuario. */
 	public static final Duration USER_SESSION = Duration.ofHours(8);
-	/**
-	 * 300_000_000_000 ns is 300 s, i.e. 5 minutes.
-	 */
-	public static final Duration CHALLENGE_TTL = Duration.ofNanos(300_000_000_000L);
+	/** How long a user challenge stays valid. */
+	public static final Duration CHALLENGE_TTL = Duration.ofMinutes(5);
 	/** Ventana de "terminaciones recientes" que se informa al servidor. */
 	public static final Duration ENDED_WINDOW = Duration.ofMinutes(10);
 	/** SID típico de Windows: dominio (…-1-5-21-…) o local (S-1-5-X). */
@@ -193,7 +191,7 @@ public final class Access {
 				// que de verdad está conectada puede extenderse o promoverse:
 				// una sesión del helper jamás revive el lease de otra PC,
 				// aunque envíe un id de lease válido pero ajeno.
-				if (l == null || !Engine.LIVE.contains((String) l.get("status"))
+				if (l == null || !Engine.LIVE.contains(l.get("status"))
 						|| !deviceId.equals(l.get("device_id"))
 						|| !String.valueOf(l.get("pc_fp")).equals(pcFp)) continue;
 				Instant exp = n.plus(Engine.LEASE);
@@ -218,7 +216,7 @@ public final class Access {
 			// Lo que el helper ya no tiene conectado deja de aparecer "en uso".
 			for (var d : tx.query("SELECT id FROM usb_device WHERE server_id = ? AND session_lease IS NOT NULL",
 					p.id())) {
-				if (!reportedDevices.contains((String) d.get("id"))) {
+				if (!reportedDevices.contains(d.get("id"))) {
 					tx.update("UPDATE usb_device SET session_lease = NULL WHERE id = ?", d.get("id"));
 				}
 			}

@@ -597,7 +597,7 @@ public final class Console implements AutoCloseable {
             int unclassified = 0;
             for (var d : tx.query("SELECT * FROM usb_device")) {
                 String st = Service.deviceStatus(d, srvById.get(d.get("server_id")), now,
-                        leased.contains((String) d.get("id")));
+                        leased.contains(d.get("id")));
                 if (st.equals("UNCLASSIFIED")) unclassified++;
                 // Devices with no type, or with a type id missing from dongle_type, count only
                 // toward "unclassified" (by status) and not in the table.
@@ -788,7 +788,7 @@ public final class Console implements AutoCloseable {
          .append("placeholder='usb.empresa.example o 203.0.113.10' value='")
          .append(a == null ? "" : h(a.host())).append("'>")
          .append("<input name=port required inputmode=numeric maxlength=5 size=5 aria-label=Puerto ")
-         .append("value='").append(a == null ? 3241 : a.port()).append("'>")
+         .append("value='").append(a == null ? Endpoints.DEFAULT_PORT : a.port()).append("'>")
          .append("<select name=priority aria-label=Prioridad>")
          .append("<option value=AUTO").append(remoteFirst ? "" : " selected").append(">Prioridad automática</option>")
          .append("<option value=REMOTE_FIRST").append(remoteFirst ? " selected" : "").append(">Primero esta dirección</option></select>")

@@ -636,7 +636,7 @@ public final class Customers {
                     + " WHERE d.protected = 0"
                     + " ORDER BY lower(COALESCE(d.name, d.code, d.product, d.vendor_id))")) {
                 Map<String, Object> srv = servers.get(d.get("server_id"));
-                String st = Service.deviceStatus(d, srv, n, leased.contains((String) d.get("id")));
+                String st = Service.deviceStatus(d, srv, n, leased.contains(d.get("id")));
                 // Device status is reduced to three usage values. AVAILABLE or UNCLASSIFIED with a
                 // session_lease still reads IN_USE, and anything outside these cases is
                 // UNAVAILABLE with Engine.explain giving the reason.

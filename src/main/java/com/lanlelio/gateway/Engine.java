@@ -574,8 +574,7 @@ public final class Engine {
     public Decision acquire(Requester r, Target t) {
         // Real requests run in a write transaction, and simulate() in a read one. When commit is
         // false, evaluate() creates no lease and audits no denial.
-        Decision d = db.write(tx -> evaluate(tx, r, t, true));
-        return d;
+        return db.write(tx -> evaluate(tx, r, t, true));
     }
 
     /** Simulación transparente de una PC (y opcionalmente de un usuario). */
@@ -728,7 +727,7 @@ public final class Engine {
                       AND status IN ('GRANTED', 'ACTIVE')""", r.agentId(),
                     user == null ? "" : user.get("id"),
                     r.user() != null && r.user().session() != null ? r.user().session() : "")) {
-                if (fixedDevices.contains((String) l.get("device_id"))
+                if (fixedDevices.contains(l.get("device_id"))
                         && at(l.get("expires_at")).isAfter(n)) {
                     // En un pedido real, el lease pasa al permiso del cliente si corresponde.
                     if (commit) l = adoptCustomerGrant(tx, l, n);
@@ -912,7 +911,7 @@ public final class Engine {
     private String assess(Db.Tx tx, Map<String, Object> d, Map<String, Map<String, Object>> servers,
             Map<String, Map<String, Object>> types, Set<String> leased, String agentId, String userId,
             Instant n, Map<String, Object> viaGrant) throws SQLException {
-        String st = Service.deviceStatus(d, servers.get(d.get("server_id")), n, leased.contains((String) d.get("id")));
+        String st = Service.deviceStatus(d, servers.get(d.get("server_id")), n, leased.contains(d.get("id")));
         if (!st.equals("AVAILABLE"))
             return st;
         Map<String, Object> ty = types.get(d.get("type_id"));
@@ -967,7 +966,7 @@ public final class Engine {
         // Not preferred by another comes first, then the server of this holder's last lease of the
         // type, then fewest past leases, then code (a null code sorts as "—").
         sorted.sort(Comparator
-                .comparingInt((Map<String, Object> d) -> "AVAILABLE".equals(stById.get((String) d.get("id"))) ? 0 : 1)
+                .comparingInt((Map<String, Object> d) -> "AVAILABLE".equals(stById.get(d.get("id"))) ? 0 : 1)
                 .thenComparingInt(d -> lastServer != null && lastServer.equals(d.get("server_id")) ? 0 : 1)
                 .thenComparingLong(d -> uses.getOrDefault((String) d.get("id"), 0L))
                 .thenComparing(d -> str(d.get("code"))));
@@ -1073,7 +1072,7 @@ public final class Engine {
             }
             Map<String, Object> d = tx.one("SELECT * FROM usb_device WHERE id = ?", l.get("device_id"));
             // A lease that already ended is refused without an audit line.
-            if (!LIVE.contains((String) l.get("status")))
+            if (!LIVE.contains(l.get("status")))
                 return Decision.deny("ended", "el lease terminó (" + l.get("status") + ": " + str(l.get("ended_reason")) + ")", null, List.of());
             // An expires_at equal to now counts as expired. The lease is closed here with EXPIRED
             // rather than left for sweep().
@@ -1170,7 +1169,7 @@ public final class Engine {
      * terminado devuelve false; uno ajeno o inexistente, 404.
      */
     public boolean release(String agentId, UserContext user, String leaseId) {
-        return (Boolean) db.write(tx -> {
+        return db.write(tx -> {
             Instant n = now();
             Map<String, Object> l = tx.one("SELECT * FROM device_lease WHERE id = ?", leaseId);
             Map<String, Object> pc = tx.one("SELECT code FROM windows_agent WHERE id = ?", agentId);
@@ -1181,7 +1180,7 @@ public final class Engine {
                 // The rejection is audited before the 404 is thrown.
                 throw new Service.ApiError(404, "not_holder", "lease inexistente o de otro titular");
             }
-            if (!LIVE.contains((String) l.get("status")))
+            if (!LIVE.contains(l.get("status")))
                 return false; // ya estaba terminado
             end(tx, l, "RELEASED", "liberado por el titular", pcCode, n);
             return true;
@@ -1198,7 +1197,7 @@ public final class Engine {
             Map<String, Object> l = tx.one("SELECT * FROM device_lease WHERE id = ?", leaseId);
             if (l == null)
                 throw notFound("lease inexistente");
-            if (!LIVE.contains((String) l.get("status")))
+            if (!LIVE.contains(l.get("status")))
                 throw conflict("ended", "el lease ya terminó (" + l.get("status") + ")");
             // The admin's reason is clipped to 200 characters.
             String why = (revoke ? "revocado" : "liberado") + " por el administrador"
@@ -1375,7 +1374,7 @@ public final class Engine {
         boolean ticketSupport = srv != null && srv.get("info_json") != null
                 && ((String) srv.get("info_json")).contains("ticket-v1");
         // A ticket is built only for live leases.
-        String ticket = LIVE.contains((String) l.get("status")) ? access.ticket(tx, l, d, grace) : null;
+        String ticket = LIVE.contains(l.get("status")) ? access.ticket(tx, l, d, grace) : null;
         return Json.map(
                 "leaseId", l.get("id"), "status", l.get("status"), "mode", l.get("mode"),
                 "grant", g.get("code"),

@@ -232,7 +232,7 @@ public final class Inventory {
             // The seen set holds every row touched in this refresh, including new inserts and rows
             // moved from another server. Without it, those rows would be marked absent right after
             // being written.
-            if (seen.contains((String) gone.get("id"))) continue;
+            if (seen.contains(gone.get("id"))) continue;
             tx.update("UPDATE usb_device SET present = 0 WHERE id = ?", gone.get("id"));
             changes.add("ya no figura en " + serverCode + ": " + displayName(gone));
         }

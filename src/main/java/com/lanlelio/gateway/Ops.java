@@ -402,7 +402,7 @@ final class Ops {
           return 2;
         }
         String host = hostPort;
-        String port = String.valueOf(3241);
+        String port = String.valueOf(Endpoints.DEFAULT_PORT);
         int c = hostPort.lastIndexOf(':');
         if (c > 0) {
           host = hostPort.substring(0, c);

@@ -342,7 +342,7 @@ final class PermissionPages {
         for (var p : tx.query("SELECT id, code FROM windows_agent WHERE status <> 'REVOKED' ORDER BY code")) {
           b.append("<label class=inline-check><input type=checkbox name=scope_")
               .append(p.get("id")).append(" value=yes")
-              .append(f.checked("scope_" + p.get("id"), scoped.contains((String) p.get("id"))) ? " checked" : "")
+              .append(f.checked("scope_" + p.get("id"), scoped.contains(p.get("id"))) ? " checked" : "")
               .append("> ").append(h((String) p.get("code"))).append("</label> ");
         }
         b.append("</p>");
@@ -418,7 +418,7 @@ final class PermissionPages {
             .append(who(g)).append("</td><td><a href=/grants/").append(g.get("id")).append('>')
             .append(h((String) g.get("code"))).append("</a></td><td>").append(validity(g, now))
             .append("</td><td>")
-            .append(statusChip(leased.contains((String) g.get("device_id")) ? "LEASED" : "AVAILABLE"))
+            .append(statusChip(leased.contains(g.get("device_id")) ? "LEASED" : "AVAILABLE"))
             .append("</td></tr>");
       }
       if (res.isEmpty()) {
@@ -700,7 +700,7 @@ final class PermissionPages {
     }
     var out = new LinkedHashMap<String, String>();
     for (var d : devices) {
-      String l = base.get((String) d.get("id"));
+      String l = base.get(d.get("id"));
       if (count.get(l) > 1) {
         String serial = (String) d.get("serial");
         // The tie-breaker is the last four serial characters, but only for serials longer than
@@ -793,7 +793,7 @@ final class PermissionPages {
     // pc is non-null here because simulate only calls this after pcRow was found.
     String pcCode = (String) pc.get("code");
     String who = user == null ? pcCode : user.get("code") + " desde " + pcCode;
-    String target = dev != null ? labels.get((String) dev.get("id"))
+    String target = dev != null ? labels.get(dev.get("id"))
         : type != null ? "un dispositivo del grupo " + type.get("name") + " (" + type.get("code") + ")"
         : "el permiso " + grant;
     Map<String, Object> g = d.grantCode() == null ? null

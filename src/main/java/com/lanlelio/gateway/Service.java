@@ -1367,7 +1367,7 @@ public final class Service {
     public void changePassword(String login, char[] current, char[] next) {
         // The new password's policy is checked before the current one is verified.
         checkPasswordPolicy(next);
-        boolean changed = (Boolean) db.write(tx -> {
+        boolean changed = db.write(tx -> {
             Map<String, Object> a = tx.one("SELECT id, password_hash FROM admin_account WHERE login = ?", login);
             // An unknown login and a wrong current password get the same rejection.
             if (a == null || !Crypto.checkPassword(current, (String) a.get("password_hash"))) {
